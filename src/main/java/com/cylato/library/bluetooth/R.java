@@ -1,0 +1,5 @@
+package com.cylato.library.bluetooth;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,220 @@
+package com.cylato.library.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Thread Class To Deal
+ * With Bluetooth Connection
+ */
+public class ServerThread extends Thread {
+
+    /**
+     * BLUETOOTH SERVER SOCKET
+     */
+    private BluetoothServerSocket mSocket;
+
+    /**
+     * ALL CONNECTED DEVICES THREAD
+     */
+    private HashMap<String, ConnectionThread> mConnections;
+
+    /**
+     * LIBRARY CALLBACK
+     */
+    private Bluetooth.Callback mCallback;
+
+    /**
+     * SERVER-THREAD LOOP-CONTROL
+     */
+    private boolean mRun;
+
+    public boolean isAcceptingNewConnections() {
+        return mRun;
+    }
+
+    /**
+     * Constructor
+     * @param mBluetoothAdapter BluetoothAdapter
+     * @param SERVICE String
+     * @param deviceUUID UUID
+     * @param mCallback Callback
+     */
+    public ServerThread(BluetoothAdapter mBluetoothAdapter, String SERVICE, UUID deviceUUID, Bluetooth.Callback mCallback){
+        this.mCallback = mCallback;
+        mConnections = new HashMap<>();
+        try {
+            mSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(SERVICE, deviceUUID);
+            mRun = true;
+        } catch (IOException e) {
+            String errorMessage = e.getMessage();
+            if (errorMessage == null) errorMessage = "Server init error";
+            mCallback.onError("Bluetooth-ServerThread-java", "ServerThread", errorMessage);
+            cancel();
+        }
+    }
+
+    /**
+     * SERVER RUN LOOP
+     */
+    public void run(){
+        BluetoothSocket tmpSock;
+        ConnectionThread mConnectionThread;
+        while (mRun) {
+            try {
+                tmpSock = mSocket.accept();
+            } catch (IOException e) {
+                if (mRun) {
+                    String errorMessage = e.getMessage();
+                    if (errorMessage == null) errorMessage = "Server accept error";
+                    mCallback.onError("Bluetooth-ServerThread-java", "run", errorMessage);
+                }
+                break;
+            }
+            if (tmpSock != null) {
+                mConnectionThread = new ConnectionThread(tmpSock, mCallback);
+                mConnectionThread.start();
+                mConnections.put(mConnectionThread.getAddress(), mConnectionThread);
+                mCallback.onDeviceConnected(tmpSock.getRemoteDevice().getAddress(),
+                        tmpSock.getRemoteDevice().getName());
+            }
+        }
+    }
+
+    /**
+     * STOP ACCEPTING NEW CLIENT CONNECTIONS
+     * AND CLOSE THIS PARTICULAR SOCKET
+     * BUT RETAIN ALL CONNECTIONS
+     */
+    public void closeAcceptSocket() {
+        mRun = false;
+        try {
+            if (mSocket != null) {
+                mSocket.close();
+                mSocket = null;
+            }
+        } catch (IOException e) {
+            String errorMessage = e.getMessage();
+            if (errorMessage == null) errorMessage = "Server close accept socket error";
+            mCallback.onError("Bluetooth-ServerThread-java", "closeAcceptSocket", errorMessage);
+        }
+    }
+
+    /**
+     * CANCEL SERVER LOOP, CLOSE ALL CONNECTIONS
+     * AND CLOSE THREAD
+     */
+    public void cancel(){
+        mRun = false;
+        if (!mConnections.isEmpty()) {
+            Map.Entry<String, ConnectionThread> mEntry;
+            Iterator<Map.Entry<String, ConnectionThread>> mIterator = mConnections.entrySet().iterator();
+            while (mIterator.hasNext()) {
+                mEntry = mIterator.next();
+                if (mEntry != null) {
+                    ConnectionThread mConnection = mEntry.getValue();
+                    if (mConnection != null) {
+                        mConnection.cancel();
+                    }
+                }
+            }
+        }
+        try {
+            if (mSocket != null) {
+                mSocket.close();
+                mSocket = null;
+            }
+        } catch (IOException e) {
+            String errorMessage = e.getMessage();
+            if (errorMessage == null) errorMessage = "Server close socket error";
+            mCallback.onError("Bluetooth-ServerThread-java", "cancel", errorMessage);
+        }
+    }
+
+    /**
+     * SEND MESSAGE TO EVERY CONNECTED CLIENT
+     * @param message String
+     */
+    public void sendMessageToAll(String message) {
+        Map.Entry<String, ConnectionThread> mEntry;
+        Iterator<Map.Entry<String, ConnectionThread>> mIterator = mConnections.entrySet().iterator();
+        while (mIterator.hasNext()) {
+            mEntry = mIterator.next();
+            if (mEntry != null) {
+                ConnectionThread mConnection = mEntry.getValue();
+                if (mConnection != null && mConnection.isAlive()) {
+                    mConnection.write(message);
+                } else {
+                    mCallback.onError("Bluetooth-ServerThread-java", "sendMessageToAll",
+                            "connection-null-or-not-alive");
+                    mCallback.onDeviceDisconnected(mEntry.getKey());
+                }
+            }
+        }
+    }
+
+    /**
+     * SEND MESSAGE TO SPECIFIC CONNECTED CLIENT
+     * @param listClients String[]
+     * @param message String
+     */
+    public void sendMessage(String[] listClients, String message) {
+        Map.Entry<String, ConnectionThread> mEntry;
+        Iterator<Map.Entry<String, ConnectionThread>> mIterator;
+        for (int target = 0; target < listClients.length; target++) {
+            mIterator = mConnections.entrySet().iterator();
+            while (mIterator.hasNext()) {
+                mEntry = mIterator.next();
+                if (mEntry.getKey().equals(listClients[target])) {
+                    ConnectionThread mConnection = mEntry.getValue();
+                    if (mConnection != null && mConnection.isAlive()) {
+                        mConnection.write(message);
+                    } else {
+                        mCallback.onError("Bluetooth-ServerThread-java", "sendMessage",
+                                "connection-null-or-not-alive");
+                        mCallback.onDeviceDisconnected(mEntry.getKey());
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * CLOSE SPECIFIC CONNECTION
+     * @param client String
+     */
+    public void closeConnection(String client) {
+        Map.Entry<String, ConnectionThread> mEntry;
+        Iterator<Map.Entry<String, ConnectionThread>> mIterator;
+        mIterator = mConnections.entrySet().iterator();
+        while (mIterator.hasNext()) {
+            mEntry = mIterator.next();
+            if (mEntry.getKey().equals(client)) {
+                ConnectionThread mConnection = mEntry.getValue();
+                if (mConnection != null && mConnection.isAlive()) {
+                    mConnection.cancel();
+                }
+                removeConnection(client);
+                break;
+            }
+        }
+    }
+
+    /**
+     * REMOVE CONNECTION FROM CONNECTIONS HASHMAP
+     * WHEN ANY OF CONNECTED CLIENT DEVICE CLOSES AND
+     * IS DISCONNECTED FROM THE MAIN SERVER
+     * @param client String
+     */
+    public void removeConnection(String client) {
+        mConnections.remove(client);
+    }
+}
