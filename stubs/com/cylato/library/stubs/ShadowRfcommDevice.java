@@ -1,10 +1,12 @@
 /*
  * Stand-in, for tests under Robolectric, for a remote device's RFCOMM sockets: Robolectric hands
  * back one shared socket with no remote device; this one makes a new socket for each call, whose
- * remote device is this device and which connects to the service UUID it was made for.
+ * remote device is this device and which connects to the service UUID it was made for. As on a
+ * device, no socket is made while Bluetooth is off.
  */
 package com.cylato.library.stubs;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -25,6 +27,9 @@ public class ShadowRfcommDevice extends ShadowBluetoothDevice {
     @Override
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            throw new IOException();
+        }
         return ShadowRfcommSocket.create(mDevice, uuid);
     }
 }

@@ -27,6 +27,7 @@ public final class Bluetooth {
     private ClientThread mClientThread;
     private ServerThread mServerThread;
     private boolean mIsHost;
+    private boolean mIsReceiverRegistered;
     //Integer constant that you choose to identify the intent request
     public static int REQUEST_ENABLE_BT = 10000;
     public static int REQUEST_DISCOVERABLE_BT = 10001;
@@ -83,7 +84,10 @@ public final class Bluetooth {
     }
 
     public void clear(){
-        mActivity.unregisterReceiver(mReceiver);
+        if (mIsReceiverRegistered){
+            mActivity.unregisterReceiver(mReceiver);
+            mIsReceiverRegistered = false;
+        }
         if(isDiscovering()){
             cancelDiscovery();
         }
@@ -114,17 +118,19 @@ public final class Bluetooth {
         filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         mActivity.registerReceiver(mReceiver, filter);
+        mIsReceiverRegistered = true;
     }
 
     public void onResume(){
-        if (mActivity != null){
+        if (mActivity != null && !mIsReceiverRegistered){
             registerReceiver();
         }
     }
 
     public void onPause(){
-        if (mActivity != null){
+        if (mActivity != null && mIsReceiverRegistered){
             mActivity.unregisterReceiver(mReceiver);
+            mIsReceiverRegistered = false;
         }
     }
 

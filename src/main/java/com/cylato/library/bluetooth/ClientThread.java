@@ -57,6 +57,9 @@ public class ClientThread extends Thread {
      */
     @Override
     public void run() {
+        if (mSocket == null) {
+            return;
+        }
         try {
             mSocket.connect();
         } catch (IOException e) {

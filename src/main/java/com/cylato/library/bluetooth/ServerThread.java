@@ -5,10 +5,10 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Thread Class To Deal
@@ -24,7 +24,7 @@ public class ServerThread extends Thread {
     /**
      * ALL CONNECTED DEVICES THREAD
      */
-    private HashMap<String, ConnectionThread> mConnections;
+    private ConcurrentHashMap<String, ConnectionThread> mConnections;
 
     /**
      * LIBRARY CALLBACK
@@ -49,7 +49,7 @@ public class ServerThread extends Thread {
      */
     public ServerThread(BluetoothAdapter mBluetoothAdapter, String SERVICE, UUID deviceUUID, Bluetooth.Callback mCallback){
         this.mCallback = mCallback;
-        mConnections = new HashMap<>();
+        mConnections = new ConcurrentHashMap<>();
         try {
             mSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(SERVICE, deviceUUID);
             mRun = true;

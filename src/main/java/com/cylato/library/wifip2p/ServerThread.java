@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Thread Class To Deal
@@ -22,7 +22,7 @@ public class ServerThread extends Thread {
     /**
      * ALL CONNECTED DEVICES THREAD
      */
-    private HashMap<String, ConnectionThread> mConnections;
+    private ConcurrentHashMap<String, ConnectionThread> mConnections;
 
     /**
      * LIBRARY CALLBACK
@@ -45,7 +45,7 @@ public class ServerThread extends Thread {
      */
     public ServerThread(int port, WifiP2p.Callback mCallback){
         this.mCallback = mCallback;
-        mConnections = new HashMap<>();
+        mConnections = new ConcurrentHashMap<>();
         try {
             mSocket = new ServerSocket();
             mSocket.setReuseAddress(true);

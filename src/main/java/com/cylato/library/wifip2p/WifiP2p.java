@@ -33,6 +33,7 @@ public class WifiP2p {
     private boolean mIsConnecting = false;
     private boolean mIsConnected = false;
     private boolean mIsHost = false;
+    private boolean mIsReceiverRegistered = false;
 
     /**
      * Returns whether Wi-Fi is enabled or disabled.
@@ -80,7 +81,10 @@ public class WifiP2p {
     }
 
     public void clear() {
-        mActivity.unregisterReceiver(mReceiver);
+        if (mIsReceiverRegistered) {
+            mActivity.unregisterReceiver(mReceiver);
+            mIsReceiverRegistered = false;
+        }
 
         if (mIsDiscovering) {
             stopDiscovery();
@@ -137,13 +141,14 @@ public class WifiP2p {
 
         // Register the Receiver
         mActivity.registerReceiver(mReceiver, intentFilter);
+        mIsReceiverRegistered = true;
     }
 
     /**
      * To be called in Activity's onResume() method.
      */
     public void onResume() {
-        if (mActivity != null) {
+        if (mActivity != null && !mIsReceiverRegistered) {
             registerReceiver();
         }
     }
@@ -152,8 +157,9 @@ public class WifiP2p {
      * To be called in Activity's onPause() method.
      */
     public void onPause() {
-        if (mActivity != null) {
+        if (mActivity != null && mIsReceiverRegistered) {
             mActivity.unregisterReceiver(mReceiver);
+            mIsReceiverRegistered = false;
         }
     }
 

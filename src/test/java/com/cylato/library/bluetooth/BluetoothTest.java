@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -46,6 +49,7 @@ public class BluetoothTest {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(mAdapter).setAddress(OWN_ADDRESS);
+        mAdapter.enable();
         shadowOf(mAdapter.getRemoteDevice(HOST_ADDRESS)).setName("host");
         mBluetooth.initialize(mActivity, mHostCalls.callback(Bluetooth.Callback.class), "chat", SERVICE_UUID);
     }
@@ -67,10 +71,14 @@ public class BluetoothTest {
     }
 
     @Test
-    public void receiverListensFromInitializeUntilPauseAndAgainAfterResume() throws Exception {
+    public void receiverListensOnceFromInitializeUntilPauseAndAgainAfterResume() throws Exception {
         Intent started = new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         broadcast(started);
         assertEquals("onDiscoveryStarted null", mHostCalls.next());
+        mBluetooth.onResume();
+        broadcast(started);
+        assertEquals("onDiscoveryStarted null", mHostCalls.next());
+        mHostCalls.assertNoMore();
 
         mBluetooth.onPause();
         broadcast(started);
@@ -79,6 +87,8 @@ public class BluetoothTest {
         mBluetooth.onResume();
         broadcast(started);
         assertEquals("onDiscoveryStarted null", mHostCalls.next());
+        mBluetooth.onPause();
+        mBluetooth.clear();
     }
 
     @Test
@@ -253,11 +263,21 @@ public class BluetoothTest {
     }
 
     @Test
-    public void connectFailsWhereNoHostListens() throws Exception {
+    public void connectFailsWhereNoHostListensOrBluetoothIsOff() throws Exception {
         startClient();
         assertEquals("onError", mClientCalls.next().split(" ")[0]);
         assertEquals("onConnectFailed [" + HOST_ADDRESS + "]", mClientCalls.next());
         mClientCalls.assertNoMore();
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        mAdapter.disable();
+        mClient.startClient(HOST_ADDRESS);
+        assertEquals("onError [Bluetooth-ClientThread-java, ClientThread, Client init error]", mClientCalls.next());
+        assertEquals("onConnectFailed [" + HOST_ADDRESS + "]", mClientCalls.next());
+        mClientCalls.assertNoMore();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -34,10 +34,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiP2pTest {
@@ -94,11 +99,15 @@ public class WifiP2pTest {
     }
 
     @Test
-    public void receiverListensFromInitializeUntilPauseAndClearReleasesTheService() throws Exception {
+    public void receiverListensOnceFromInitializeUntilPauseAndClearReleasesTheService() throws Exception {
         Intent p2pEnabled = new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED);
         broadcast(p2pEnabled);
         assertEquals("onStateChanged [2]", mCalls.next());
+        mWifiP2p.onResume();
+        broadcast(p2pEnabled);
+        assertEquals("onStateChanged [2]", mCalls.next());
+        mCalls.assertNoMore();
         mWifiP2p.onPause();
         broadcast(p2pEnabled);
         mCalls.assertNoMore();
@@ -113,6 +122,11 @@ public class WifiP2pTest {
         idle();
         broadcast(p2pEnabled);
         mCalls.assertNoMore();
+
+        mWifiP2p.initialize(mActivity, mCalls.callback(WifiP2p.Callback.class));
+        assertEquals("onInitialized", mCalls.next().split(" ")[0]);
+        mWifiP2p.onPause();
+        mWifiP2p.clear();
     }
 
     @Test
@@ -272,6 +286,34 @@ public class WifiP2pTest {
         mClient.startClient(LOOPBACK, port);
         assertEquals("onError", mClientCalls.next().split(" ")[0]);
         assertEquals("onConnectFailed [" + LOOPBACK + "]", mClientCalls.next());
+    }
+
+    @Test
+    public void hostSendsToAllWhilePeersJoin() throws Exception {
+        int port = freePort();
+        mWifiP2p.startHost(port);
+        List<Socket> peers = new ArrayList<>();
+        Thread joining = new Thread(() -> {
+            try {
+                for (int i = 2; i < 100; i++) {
+                    Socket peer = new Socket();
+                    peer.bind(new InetSocketAddress("127.0.0." + i, 0));
+                    peer.connect(new InetSocketAddress(LOOPBACK, port));
+                    peers.add(peer);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        joining.start();
+        while (joining.isAlive()) {
+            mWifiP2p.sendMessageToAll("hello all");
+        }
+        assertEquals(98, peers.size());
+        mWifiP2p.cancelHost();
+        for (Socket peer : peers) {
+            peer.close();
+        }
     }
 
     @Test
