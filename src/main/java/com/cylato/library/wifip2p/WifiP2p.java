@@ -54,7 +54,7 @@ public class WifiP2p {
      * @return true if Wi-Fi Direct is supported, false otherwise.
      */
     public boolean isP2pSupported() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WifiManager wifiManager = (WifiManager)mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             return wifiManager.isP2pSupported();
         } else {
@@ -72,7 +72,7 @@ public class WifiP2p {
         mCallback = callback;
         mManager = (WifiP2pManager) mActivity.getSystemService(Context.WIFI_P2P_SERVICE);
         mChannel = mManager.initialize(mActivity, mActivity.getMainLooper(), null);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mCallback.onInitialized(getWifiState(), isP2pSupported());
         } else {
             mCallback.onInitialized(getWifiState());
@@ -479,7 +479,7 @@ public class WifiP2p {
                 if (mManager == null) {
                     return;
                 }
-                NetworkInfo networkInfo = (NetworkInfo) intent
+                NetworkInfo networkInfo = intent
                         .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
                 if (networkInfo.isConnected()) {
