@@ -58,11 +58,9 @@ public class ConnectionThread extends Thread {
         }
         mRun = true;
         try {
-            BufferedReader tmpIn = new BufferedReader(
+            mInStream = new BufferedReader(
                     new InputStreamReader(mSocket.getInputStream()));
-            OutputStreamWriter tmpOut = new OutputStreamWriter(mSocket.getOutputStream());
-            mInStream = tmpIn;
-            mOutStream = tmpOut;
+            mOutStream = new OutputStreamWriter(mSocket.getOutputStream());
         } catch (IOException e) {
             String errorMessage = e.getMessage();
             if (errorMessage == null) errorMessage = "Connection init error";
