@@ -84,10 +84,7 @@ public final class Bluetooth {
     }
 
     public void clear(){
-        if (mIsReceiverRegistered){
-            mActivity.unregisterReceiver(mReceiver);
-            mIsReceiverRegistered = false;
-        }
+        onPause();
         if(isDiscovering()){
             cancelDiscovery();
         }

@@ -81,10 +81,7 @@ public class WifiP2p {
     }
 
     public void clear() {
-        if (mIsReceiverRegistered) {
-            mActivity.unregisterReceiver(mReceiver);
-            mIsReceiverRegistered = false;
-        }
+        onPause();
 
         if (mIsDiscovering) {
             stopDiscovery();
